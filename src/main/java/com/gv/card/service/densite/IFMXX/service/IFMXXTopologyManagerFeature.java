@@ -72,8 +72,8 @@ public abstract class IFMXXTopologyManagerFeature extends AbstractTopologyManage
 	private static final String VIDEO_AUDIO_DATA = "Video+Audio+Data";
 	private static final String VIDEO_AUDIO = "Video+Audio";
 	private static final String VIDEO_ONLY = "Video";
-	private static final String FORMAT_1801i_5994 = "1080i 59.94";
-	private static final String FORMAT_1801p_5994_A = "1080p 59.94 A";
+	private static final String FORMAT_1080i_5994 = "1080i 59.94";
+	private static final String FORMAT_1080p_5994_A = "1080p 59.94 A";
 	private static final String INDEPENDENT_FORMAT = "Independent";
 	private static final String FORCE_VIDEO_FORMAT = "Force";
 	private static final String MANUAL = "Manual";
@@ -127,10 +127,10 @@ public abstract class IFMXXTopologyManagerFeature extends AbstractTopologyManage
 		cardModeToCard.put(VIDEO_ONLY, "SMPTE2022");
 		cardModeFromCard.put("SMPTE2022", VIDEO_ONLY);
 
-		globalRxStreamFormatFromCard.put("1080i59.94", FORMAT_1801i_5994);
-		globalRxStreamFormatFromCard.put("1080p59.94 A", FORMAT_1801p_5994_A);
-		globalRxStreamFormatToCard.put(FORMAT_1801i_5994, "1080i59.94");
-		globalRxStreamFormatToCard.put(FORMAT_1801p_5994_A, "1080p59.94 A");
+		globalRxStreamFormatFromCard.put("1080i59.94", FORMAT_1080i_5994);
+		globalRxStreamFormatFromCard.put("1080p59.94 A", FORMAT_1080p_5994_A);
+		globalRxStreamFormatToCard.put(FORMAT_1080i_5994, "1080i59.94");
+		globalRxStreamFormatToCard.put(FORMAT_1080p_5994_A, "1080p59.94 A");
 
 		globalRxStreamFormatModeFromCard.put("Independent formats", "Independent");
 		globalRxStreamFormatModeFromCard.put("Force video format", "Force");
@@ -757,8 +757,8 @@ public abstract class IFMXXTopologyManagerFeature extends AbstractTopologyManage
 
 		if (isRxStreamFormatAllowed) {
 			Set<String> rxStreamFormatChoices = new LinkedHashSet<String>();
-			rxStreamFormatChoices.add(FORMAT_1801i_5994);
-			rxStreamFormatChoices.add(FORMAT_1801p_5994_A);
+			rxStreamFormatChoices.add(FORMAT_1080i_5994);
+			rxStreamFormatChoices.add(FORMAT_1080p_5994_A);
 			listener.globalRxStreamFormatChoicesChanged(rxStreamFormatChoices);
 			listener.globalRxStreamFormatChanged(globalRxStreamFormatFromCard.get(rxStreamFormat));
 		} else {
