@@ -412,12 +412,12 @@ public abstract class IFMXXTopologyManagerFeature extends AbstractTopologyManage
 	}
 
 	@Override
-	protected boolean subSetGlobalRxStreamFormat(String string) {
+	protected boolean subSetGlobalRxStreamFormat(String format) {
 
 		RuntimeMessage message = new RuntimeMessage();
 
 		message.addParameter(IFMXXConstants.GLOBAL_INPUT_STREAM_VIDEO_FORMAT.name(),
-				globalRxStreamFormatToCard.get(string));
+				globalRxStreamFormatToCard.get(format));
 
 		getStateHandler().set(message);
 
@@ -425,12 +425,12 @@ public abstract class IFMXXTopologyManagerFeature extends AbstractTopologyManage
 	}
 
 	@Override
-	protected boolean subSetGlobalRxStreamFormatMode(String string) {
+	protected boolean subSetGlobalRxStreamFormatMode(String mode) {
 
 		RuntimeMessage message = new RuntimeMessage();
 
 		message.addParameter(IFMXXConstants.GLOBAL_INPUT_STREAM_VIDEO_FORMAT_MODE.name(),
-				globalRxStreamFormatModeToCard.get(string));
+				globalRxStreamFormatModeToCard.get(mode));
 
 		getStateHandler().set(message);
 
@@ -438,12 +438,12 @@ public abstract class IFMXXTopologyManagerFeature extends AbstractTopologyManage
 	}
 
 	@Override
-	protected boolean subSetRxStreamFormatSelection(String string) {
+	protected boolean subSetRxStreamFormatSelection(String selection) {
 
 		RuntimeMessage message = new RuntimeMessage();
 
 		message.addParameter(IFMXXConstants.GLOBAL_INPUT_STREAM_VIDEO_FORMAT_SELECTION.name(),
-				rxStreamFormatSelectionToCard.get(string));
+				rxStreamFormatSelectionToCard.get(selection));
 
 		getStateHandler().set(message);
 
@@ -456,7 +456,7 @@ public abstract class IFMXXTopologyManagerFeature extends AbstractTopologyManage
 	 * every input must share that value table.
 	 */
 	@Override
-	protected boolean subSetRxStreamVideoFormat(Integer input, String string) {
+	protected boolean subSetRxStreamVideoFormat(Integer input, String format) {
 
 		boolean result = false;
 
@@ -468,7 +468,7 @@ public abstract class IFMXXTopologyManagerFeature extends AbstractTopologyManage
 			RuntimeMessage message = new RuntimeMessage();
 
 			message.addParameter(IFMXXConstants.RX_STREAM_VIDEO_FORMAT[input - 1].name(),
-					uiMetadataProvider.getValue(IFMXXConstants.RX_STREAM_VIDEO_FORMAT[0].name(), string));
+					uiMetadataProvider.getValue(IFMXXConstants.RX_STREAM_VIDEO_FORMAT[0].name(), format));
 
 			getStateHandler().set(message);
 
