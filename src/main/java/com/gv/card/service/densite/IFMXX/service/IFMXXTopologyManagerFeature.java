@@ -296,16 +296,12 @@ public abstract class IFMXXTopologyManagerFeature extends AbstractTopologyManage
 
 	@Override
 	protected boolean subSetInputToFabric(Integer input, String string) {
-		boolean result = false;
-
-		return result;
+		return false;
 	}
 
 	@Override
 	protected boolean subSetOutputFromFabric(Integer output, String string) {
-		boolean result = false;
-
-		return result;
+		return false;
 	}
 
 	/**
@@ -1098,10 +1094,8 @@ public abstract class IFMXXTopologyManagerFeature extends AbstractTopologyManage
 			isAllowedStreamFormat |= s.equals(currentStreamFormat);
 		}
 
-		boolean isRtpPayloadAllowed = isSupportedRear(rearType) && "SMPTE 2022-6 activated".equals(optionStatus)
-				&& isAllowedStreamFormat && !isGvMatrix(message);
-
-		return isRtpPayloadAllowed;
+		return isSupportedRear(rearType) && "SMPTE 2022-6 activated".equals(optionStatus) && isAllowedStreamFormat
+				&& !isGvMatrix(message);
 	}
 
 	/**
